@@ -177,6 +177,7 @@ public class Controller {
         config.setMinMain(min.isSelected());
         config.setTextField(textField.getText());
         config.setPagesize(pagesize.getText());
+        config.setDpi(dpi.getValue());
         config.setClass1(class1.isSelected());
         config.setClass2(class2.isSelected());
         config.setClass3(class3.isSelected());
