@@ -342,7 +342,7 @@ public class Controller {
         try {
             // Writes the wallpaper path into the user's desktop registry key first, so the system
             // call below picks it up.
-            runtime.exec(new String[]{"reg", "add", "hkcu\\control panel\\desktop", "/v", "wallpaper", "/d", filename, "/f"});
+            runtime.exec(new String[]{"reg", "add", "hkcu\\control panel\\desktop", "/v", "wallpaper", "/d", filename, "/f"}).waitFor();
 
             int spiSetdeskwallpaper = 20;
             int spifUpdateinifile = 0x01;
@@ -353,7 +353,7 @@ public class Controller {
             boolean b = MyUser32.INSTANCE.SystemParametersInfoA(spiSetdeskwallpaper, 0, null, (spifUpdateinifile | spifSendwininichange));
 
             return b;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
         }
         // Also reached when exec throws, so callers see true even if the registry write failed.
         return true;
