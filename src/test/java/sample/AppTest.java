@@ -126,6 +126,7 @@ class AppTest {
             assertNull(noExit.status);
             icon.getActionListeners()[0].actionPerformed(new ActionEvent(icon, ActionEvent.ACTION_PERFORMED, ""));
             Fx.until(stage::isShowing, 10);
+            assertFalse(Platform.isImplicitExit());
 
             MenuItem exit = icon.getPopupMenu().getItem(1);
             assertEquals("退出", exit.getLabel());

@@ -54,7 +54,7 @@ class WallpaperTest {
     }
 
     static void untilDone() throws InterruptedException {
-        Fx.until(() -> label().equals("全部结束！"), 120);
+        Fx.until(() -> label().equals("全部结束！"), 60);
     }
 
     /** The wallpaper that the user32 stand-in last applied. */

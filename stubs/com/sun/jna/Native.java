@@ -25,7 +25,8 @@ public class Native {
         if (!Files.exists(value))
             return false;
         String wallpaper = Files.readString(value);
-        if (ImageIO.read(new File(wallpaper)) == null)
+        File file = new File(wallpaper);
+        if (!file.canRead() || ImageIO.read(file) == null)
             return false;
         Files.writeString(registry.resolve("desktop-wallpaper"), wallpaper);
         System.out.println("desktop wallpaper: " + wallpaper);
