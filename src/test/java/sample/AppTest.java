@@ -19,6 +19,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,8 +49,7 @@ class AppTest {
     }
 
     @Test
-    void startSavesTheFormAndTheNextStartShowsIt() throws Exception {
-        Path dir = Files.createTempDirectory("wallpaper");
+    void startSavesTheFormAndTheNextStartShowsIt(@TempDir Path dir) throws Exception {
         Stage stage = Fx.start();
         Fx.call(() -> {
             Fx.<TextField>node(stage, "cache").setText("7");
@@ -74,7 +74,7 @@ class AppTest {
         Stage stage = Fx.start();
         Fx.call(() -> {
             Fx.<TextField>node(stage, "cache").setText("9");
-            Fx.<TextField>node(stage, "savePath").setText("/tmp/x/");
+            Fx.<TextField>node(stage, "savePath").setText("E:/pics/");
             Fx.<CheckBox>node(stage, "min").setSelected(false);
             return null;
         });
