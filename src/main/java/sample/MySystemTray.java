@@ -20,12 +20,9 @@ public class MySystemTray {
     private MySystemTray(Stage stage) throws AWTException {
         // 窗口全部隐藏后不结束程序，由托盘继续保留
         Platform.setImplicitExit(false);
-        MenuItem show = new MenuItem("显示");
-        show.addActionListener(e -> Platform.runLater(stage::show));
         MenuItem exit = new MenuItem("退出");
         exit.addActionListener(e -> System.exit(0));
         PopupMenu popupMenu = new PopupMenu();
-        popupMenu.add(show);
         popupMenu.add(exit);
         // 图标图片暂缺，先用空白图片占位
         TrayIcon trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "壁纸切换", popupMenu);

@@ -128,7 +128,7 @@ class AppTest {
             Fx.until(stage::isShowing, 10);
             assertFalse(Platform.isImplicitExit());
 
-            MenuItem exit = icon.getPopupMenu().getItem(1);
+            MenuItem exit = icon.getPopupMenu().getItem(0);
             assertEquals("退出", exit.getLabel());
             assertThrows(SecurityException.class, () -> exit.getActionListeners()[0].actionPerformed(null));
             assertEquals(0, noExit.status);
