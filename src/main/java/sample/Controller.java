@@ -53,7 +53,7 @@ public class Controller {
     public TextField pagesize;
     public Pane pane;
     public static List<String> knownList = new ArrayList<String>();
-    public boolean threadBool;
+    public volatile boolean threadBool;
     public TextField savePath;
     public static String path;
     public static Thread thread;
@@ -157,8 +157,8 @@ public class Controller {
     public void clickButton() {
 
         label.setText("已开始更换");
-        // threadBool is set inside the worker and cleared when it finishes or fails. It blocks a
-        // second start while a batch runs.
+        // threadBool is set before the worker starts and cleared when it finishes or fails. It
+        // blocks a second start while a batch runs.
         if (threadBool) {
             label.setText("请勿重复点击！");
             return;
@@ -184,8 +184,8 @@ public class Controller {
         config.setClass4(class4.isSelected());
         config.setClass5(class5.isSelected());
         setConfig(config);
+        threadBool = true;
         thread = new Thread(() -> {
-            threadBool = true;
 
             try {
 
@@ -317,14 +317,16 @@ public class Controller {
 
     public void next() {
         // Only shortens the current wait. It does not stop the worker.
-        thread.interrupt();
+        if (thread != null)
+            thread.interrupt();
     }
 
     public void close() {
         threadBool = false;
         label.setText("全部结束！");
         // Kills the worker wherever it is, including mid-download.
-        thread.stop();
+        if (thread != null)
+            thread.stop();
     }
 
     // 调用SystemParametersInfoA的原生方法
@@ -353,7 +355,10 @@ public class Controller {
             boolean b = MyUser32.INSTANCE.SystemParametersInfoA(spiSetdeskwallpaper, 0, null, (spifUpdateinifile | spifSendwininichange));
 
             return b;
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+        } catch (InterruptedException e) {
+            // Next interrupted the wait for reg: the interrupt is kept so the interval wait ends too.
+            Thread.currentThread().interrupt();
         }
         // Also reached when exec throws, so callers see true even if the registry write failed.
         return true;
@@ -423,38 +428,38 @@ public class Controller {
                 status = httpsConn.getResponseCode();
             }
             if (404 != status && 500 != status && 403 != status) {
-                InputStream in = httpsConn.getInputStream();
                 // Always writes to the name derived from the original URL, even when the .png
                 // retry succeeded.
-                FileOutputStream fo = new FileOutputStream(file1);
-                // 读取网络文件
-                byte[] buf = new byte[1024];
-                int length = 0;
-                Platform.runLater(() -> {
-                    label.setText("开始下载:" + url);
-                });
-                while ((length = in.read(buf, 0, buf.length)) != -1) {
-                    fo.write(buf, 0, length);
+                try (InputStream in = httpsConn.getInputStream();
+                     FileOutputStream fo = new FileOutputStream(file1)) {
+                    // 读取网络文件
+                    byte[] buf = new byte[1024];
+                    int length = 0;
+                    Platform.runLater(() -> {
+                        label.setText("开始下载:" + url);
+                    });
+                    while ((length = in.read(buf, 0, buf.length)) != -1) {
+                        fo.write(buf, 0, length);
+                    }
                 }
                 httpsConn.disconnect();
-                in.close();
-                fo.close();
                 Platform.runLater(() -> {
                     label.setText(imageName + "下载完成");
                 });
             } else {
                 System.out.println(url + ",有误！");
+                return false;
             }
-            // Returns true even when both attempts came back with an error status. Only exceptions
-            // give false.
             return true;
         } catch (Exception e) {
+            // A download that fails partway leaves no truncated file behind.
+            file1.delete();
             return false;
         }
     }
 
     public void delete() {
-        File file = new File(path);
+        File file = new File(path != null ? path : savePath.getText());
         if (!file.exists()) {
             return;
         }
