@@ -261,8 +261,7 @@ public class Controller {
                         // the loop try the next entry.
                         if (j != 0)
                             continue;
-                        Boolean aBoolean = downImg(urlMap.get(s), s);
-                        if (!aBoolean)
+                        if (!downImg(urlMap.get(s), s))
                             continue;
                         j++;
                         knownList.add(s);
@@ -331,7 +330,7 @@ public class Controller {
 
     // 调用SystemParametersInfoA的原生方法
     private interface MyUser32 extends StdCallLibrary {
-        MyUser32 INSTANCE = (MyUser32) Native.loadLibrary("user32", MyUser32.class);
+        MyUser32 INSTANCE = Native.loadLibrary("user32", MyUser32.class);
 
         boolean SystemParametersInfoA(int uAction, int uParam, String lpvParam, int fuWinIni);
     }
@@ -352,9 +351,7 @@ public class Controller {
 
             // Action 20 applies the desktop wallpaper. Flags 1|2 = 3 persist the change and
             // broadcast it.
-            boolean b = MyUser32.INSTANCE.SystemParametersInfoA(spiSetdeskwallpaper, 0, null, (spifUpdateinifile | spifSendwininichange));
-
-            return b;
+            return MyUser32.INSTANCE.SystemParametersInfoA(spiSetdeskwallpaper, 0, null, (spifUpdateinifile | spifSendwininichange));
         } catch (IOException e) {
         } catch (InterruptedException e) {
             // Next interrupted the wait for reg: the interrupt is kept so the interval wait ends too.
