@@ -205,28 +205,28 @@ public class Controller {
                 // so it fetches one page.
                 for (int i = 1; i < size; i++) {
                     Random random = new Random();
-                    Document parse = null;
+                    Document document = null;
                     try {
-                        int i1 = 1;
+                        int page = 1;
                         // Makes up to size draws from 0..599 to find a page number that is
-                        // non-zero and not yet used. If every draw collides, i1 keeps the last
+                        // non-zero and not yet used. If every draw collides, page keeps the last
                         // draw, which may repeat a page or be 0.
                         for (int j = 1; j < size + 1; j++) {
-                            i1 = random.nextInt(600);
-                            if (i1 != 0 && !used.contains(i1)) {
-                                used.add(i1);
+                            page = random.nextInt(600);
+                            if (page != 0 && !used.contains(page)) {
+                                used.add(page);
                                 break;
                             }
                         }
                         // The category digits come from class1-3 and the purity digits from
                         // class4-5 plus a fixed trailing 0. Unchecked boxes add "0", so all
                         // unchecked gives "000".
-                        url = "https://wallhaven.cc/search?categories=" + (class1.isSelected() ? "1" : "0") + (class2.isSelected() ? "1" : "0") + (class3.isSelected() ? "1" : "0") + "&purity=" + (class4.isSelected() ? "1" : "0") + (class5.isSelected() ? "1" : "0") + "0&atleast=" + dpi.getValue() + "&topRange=1y&sorting=toplist&order=desc&page=" + i1;
-                        parse = Jsoup.connect(url).get();
+                        url = "https://wallhaven.cc/search?categories=" + (class1.isSelected() ? "1" : "0") + (class2.isSelected() ? "1" : "0") + (class3.isSelected() ? "1" : "0") + "&purity=" + (class4.isSelected() ? "1" : "0") + (class5.isSelected() ? "1" : "0") + "0&atleast=" + dpi.getValue() + "&topRange=1y&sorting=toplist&order=desc&page=" + page;
+                        document = Jsoup.connect(url).get();
                     } catch (Exception e) {
                         continue;
                     }
-                    Elements img = parse.getElementsByClass("lazyload");
+                    Elements img = document.getElementsByClass("lazyload");
                     for (Element element : img) {
                         String src = element.attr("data-src");
                         try {
@@ -277,7 +277,7 @@ public class Controller {
                         // The interval box is in seconds. "60" gives 60000 ms and "1.5" gives 1500
                         // ms. A non-numeric value throws, which ends the whole batch through the
                         // outer catch.
-                        int ceil = (int) Math.ceil((Double.parseDouble(textField.getText()) * 1000));
+                        int interval = (int) Math.ceil((Double.parseDouble(textField.getText()) * 1000));
                         String url = urlMap.get(s);
 
                         if (downImg(url, s)) {
@@ -295,8 +295,8 @@ public class Controller {
                                 // Sleeps only for what remains of the interval after download
                                 // time. An interval of 60000 with a 20000 ms download sleeps
                                 // 40000. If the download took longer, there is no sleep.
-                                if (ceil - (end - start) > 0) {
-                                    Thread.sleep(ceil - (end - start));
+                                if (interval - (end - start) > 0) {
+                                    Thread.sleep(interval - (end - start));
                                 }
                             } catch (InterruptedException e) {
                             }
@@ -377,13 +377,13 @@ public class Controller {
             // The cache limit counts every file in the folder. When it is reached, the single
             // oldest file by modification time is deleted, one per download.
             if (files != null && files.length >= (Integer.parseInt(cache.getText()))) {
-                long l = 0;
+                long oldestTime = 0;
                 File deleteFile = null;
                 for (File file1 : files) {
-                    // l == 0 marks the first file seen. After that, any older file replaces the
-                    // candidate.
-                    if (l == 0 || l > file1.lastModified()) {
-                        l = file1.lastModified();
+                    // oldestTime == 0 marks the first file seen. After that, any older file replaces
+                    // the candidate.
+                    if (oldestTime == 0 || oldestTime > file1.lastModified()) {
+                        oldestTime = file1.lastModified();
                         deleteFile = file1;
                     }
                 }
@@ -486,12 +486,12 @@ public class Controller {
      * Rewrites config.json in the working directory in full, as one line of JSON.
      */
     public static void setConfig(Config config) {
-        File directory = new File("config.json");
+        File configFile = new File("config.json");
         try {
-            if (!directory.exists()) {
-                directory.createNewFile();
+            if (!configFile.exists()) {
+                configFile.createNewFile();
             }
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(directory))) {
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(configFile))) {
                 bw.write(JSON.toJSONString(config));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -501,9 +501,9 @@ public class Controller {
     }
 
     public static Config readConfig() {
-        File directory = new File("config.json");
+        File configFile = new File("config.json");
 
-        try (BufferedReader br = new BufferedReader(new FileReader(directory))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             // Reads only the first line, which matches the single-line file setConfig writes. A
             // missing or unreadable file yields an empty Config.
             String text = br.readLine();
