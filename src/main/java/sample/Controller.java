@@ -379,12 +379,12 @@ public class Controller {
             if (files != null && files.length >= (Integer.parseInt(cache.getText()))) {
                 long oldestTime = 0;
                 File deleteFile = null;
-                for (File file1 : files) {
+                for (File cachedFile : files) {
                     // oldestTime == 0 marks the first file seen. After that, any older file replaces
                     // the candidate.
-                    if (oldestTime == 0 || oldestTime > file1.lastModified()) {
-                        oldestTime = file1.lastModified();
-                        deleteFile = file1;
+                    if (oldestTime == 0 || oldestTime > cachedFile.lastModified()) {
+                        oldestTime = cachedFile.lastModified();
+                        deleteFile = cachedFile;
                     }
                 }
                 if (deleteFile != null && deleteFile.delete()) {
@@ -396,11 +396,11 @@ public class Controller {
             }
         }
         String pathname = path + imageName;
-        File file1 = new File(pathname);
-        File file2 = new File(pathname.replace(".jpg", ".png"));
+        File imageFile = new File(pathname);
+        File pngFile = new File(pathname.replace(".jpg", ".png"));
         // An existing .jpg or .png under this name counts as already downloaded, with no network
         // access.
-        if (file1.exists() || file2.exists()) {
+        if (imageFile.exists() || pngFile.exists()) {
             return true;
         }
         URL uri = null;
@@ -428,7 +428,7 @@ public class Controller {
                 // Always writes to the name derived from the original URL, even when the .png
                 // retry succeeded.
                 try (InputStream in = httpsConn.getInputStream();
-                     FileOutputStream fo = new FileOutputStream(file1)) {
+                     FileOutputStream fo = new FileOutputStream(imageFile)) {
                     // 读取网络文件
                     byte[] buf = new byte[1024];
                     int length = 0;
@@ -450,7 +450,7 @@ public class Controller {
             return true;
         } catch (Exception e) {
             // A download that fails partway leaves no truncated file behind.
-            file1.delete();
+            imageFile.delete();
             return false;
         }
     }
