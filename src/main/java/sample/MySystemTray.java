@@ -24,7 +24,7 @@ public class MySystemTray {
         exit.addActionListener(e -> System.exit(0));
         PopupMenu popupMenu = new PopupMenu();
         popupMenu.add(exit);
-        // 图标图片暂缺，先用空白图片占位
+        // 托盘图标为一张空白图片
         TrayIcon trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "壁纸切换", popupMenu);
         trayIcon.addActionListener(e -> Platform.runLater(stage::show));
         SystemTray.getSystemTray().add(trayIcon);
